@@ -97,7 +97,8 @@ public class FramebufferObject
             + "}\n"};
 
         final String[] fsText = {
-            "uniform sampler2D tex; \n"
+            "#version 130 \n"
+            + "uniform sampler2D tex; \n"
             + "in vec2 texCoords; \n"
             + "void main() { \n"
             + "   gl_FragColor = texture2D(tex,texCoords); \n"
@@ -149,9 +150,10 @@ public class FramebufferObject
         System.out.printf("Save image as '%s'\n", filename);
 
         // Three bytes per pixel to match the GL_RGB / GL_UNSIGNED_BYTE read below, with no padding
-        // between rows.
+        // between rows: GL pads rows to 4 bytes unless the pack alignment is 1.
         ByteBuffer buf = ByteBuffer.allocateDirect(fbo_width*fbo_height*3);
 
+        gl.glPixelStorei(GL_PACK_ALIGNMENT, 1);
         gl.glBindTexture(GL_TEXTURE_2D, texID[0]);
         gl.glGetTexImage(GL_TEXTURE_2D,0,GL_RGB,GL_UNSIGNED_BYTE,buf);
         gl.glBindTexture(GL_TEXTURE_2D, 0);
