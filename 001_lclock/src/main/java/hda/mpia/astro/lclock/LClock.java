@@ -32,7 +32,6 @@ public class LClock implements GLEventListener {
                 if (e.getKeyCode() == KeyEvent.VK_S) clock.save = true;
             }
         });
-        Animator animator = new Animator(window);
         window.addWindowListener(new WindowAdapter() {
             @Override
             public void windowDestroyed(WindowEvent e) {
@@ -40,7 +39,7 @@ public class LClock implements GLEventListener {
             }
         });
         window.setVisible(true);
-        animator.start();
+        new Animator(window).start();
     }
 
     /** args[0] "1" is the southern hemisphere, anything else the northern. */
