@@ -75,10 +75,11 @@ public class FramebufferObject
 
     public boolean enable(GL4 gl)
     {
-        if (!isValid(gl)) return false;
-
         gl.glBindFramebuffer(GL_FRAMEBUFFER,fboID[0]);
-        return true;
+        if (isValid(gl)) return true;
+
+        gl.glBindFramebuffer(GL_FRAMEBUFFER,0);
+        return false;
     }
 
     public void init(GL4 gl)
