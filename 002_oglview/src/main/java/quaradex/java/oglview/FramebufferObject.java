@@ -86,7 +86,7 @@ public class FramebufferObject
     {
         shader = new GLShader(gl);
 
-        final String[] vsText = {
+        final String vsText =
             "#version 130 \n"
             + "in vec2 in_position; \n"
             + "out vec2 texCoords; \n"
@@ -95,17 +95,17 @@ public class FramebufferObject
             + "   vec4 vert = vec4(in_position,0,1); \n"
             + "   texCoords = vert.xy; \n"
             + "   gl_Position = projMX * vert; \n"
-            + "}\n"};
+            + "}\n";
 
-        final String[] fsText = {
+        final String fsText =
             "#version 130 \n"
             + "uniform sampler2D tex; \n"
             + "in vec2 texCoords; \n"
             + "void main() { \n"
             + "   gl_FragColor = texture2D(tex,texCoords); \n"
-            + "}\n" };
+            + "}\n";
 
-        shader.CreateProgramFromString(vsText[0], fsText[0]);
+        shader.CreateProgramFromString(vsText, fsText);
 
         {
         // Unit square in strip order. The same coordinates also serve as texture coordinates in
