@@ -100,7 +100,6 @@ public class Shaders {
             "void main() {\n" +
             "    float dist = length(texCoords);\n" +
             "    if (dist < 0.90 || dist > 1.0) discard;\n" +
-            "    float phi = atan(texCoords.y, texCoords.x) + rot;\n" +
             "    float angle = rot + hemisphere * PI;\n" +
             "    mat2 rm = mat2(cos(angle), sin(angle), -sin(angle), cos(angle));\n" +
             "    vec2 tc = rm * texCoords;\n" +
